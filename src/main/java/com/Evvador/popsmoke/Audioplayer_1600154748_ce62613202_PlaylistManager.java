@@ -1,0 +1,369 @@
+package com.Evvador.popsmoke;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentService {
+    /**
+     * Static, so it is shared by every instance of this service for the life of the process. It is
+     * set after a successful load or expand and read by EXPAND and SAVE.
+     */
+    private static Playlist currentPlaylist = null;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * This is only ever set to true, from onStartCommand on the main thread. Once CANCEL arrives,
+     * every later LOAD or EXPAND handled by this instance ends as cancelled.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audioplayer_1600154748_ce62613202_PlaylistManager() {
+        // IntentService uses this name for its worker thread.
+        super("Audioplayer_1600154748_ce62613202_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.LOAD", null, context, Audioplayer_1600154748_ce62613202_PlaylistManager.class);
+        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+        // A max age of 0 makes loadPlaylist accept a saved playlist of any age. Without this
+        // extra, onHandleIntent falls back to one day.
+        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns the playlist only if the load was not cancelled, did not fail and is young enough;
+     * otherwise returns null. Sets STALE, NOT_FOUND or ERROR_LOADING for those outcomes.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, str);
+                if (!this.loader.isCancelled()) {
+                    if (!(this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
+                        // Age is now minus the loader's timestamp. For example, with j =
+                        // 86,400,000 (one day) and a save two hours ago, age is 7,200,000, so the
+                        // result is FRESH. A timestamp in the future gives a negative age, which
+                        // is STALE unless j <= 0.
+                        long max = currentTimeMillis - this.loader.timestamp;
+                        if (j <= 0 || (max >= 0 && max <= j)) {
+                            playlist = new Playlist(this.loader, this, (byte) 0);
+                            setStatus(PlaylistStatus.FRESH);
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            setStatus(PlaylistStatus.STALE);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(playlistStatus);
+            }
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        // This file name and mode must match saveStatus, or reads and writes go to different
+        // preference files.
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager", 0);
+        if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
+            return PlaylistStatus.UNKNOWN;
+        }
+        // valueOf throws IllegalArgumentException if the stored string is not the name of a
+        // current constant.
+        return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    /**
+     * Action and broadcast names start with this prefix. Extra keys use
+     * "com.Evvador.popsmoke.PlaylistManager.extra." and do not.
+     */
+    public static String getPackagePrefix() {
+        return "com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String str) {
+        try {
+            // A null playlist or a null or empty file name ends in ERROR_SAVING plus an error
+            // broadcast.
+            if (playlist != null && str != null && !"".equals(str)) {
+                setStatus(PlaylistStatus.SAVING);
+                this.loader = new Playlist.PlaylistLoader(playlist);
+                if (this.loader != null) {
+                    // keeps the IOException handler below reachable for the compiler
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    this.loader.save(this, str);
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastPlaylistSaved(str);
+                    return;
+                }
+                return;
+            }
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so readStatus in another component sees the new value once
+     * this returns. Set the status before broadcasting, because broadcastError and
+     * PLAYLIST_NOT_LOADED copy it.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        saveStatus("STATUS", playlistStatus);
+    }
+
+    private void broadcastPlaylistSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(str, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader in use for saving is not cancelled here. Otherwise only a pending or running
+        // loader is marked CANCELLED.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null) {
+            if (this.loader.state == Playlist.PlaylistLoader.LoaderState.PENDING || this.loader.state == Playlist.PlaylistLoader.LoaderState.RUNNING) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+        if (this.expander != null) {
+            if (this.expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING || this.expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING) {
+                this.expander.cancel();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Runs on the IntentService worker thread, one intent at a time, in arrival order.
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.LOAD".equals(action)) {
+                // Persisted before the file name check, so isLoadingOrExpanding already reports
+                // true while the request is validated.
+                setStatus(PlaylistStatus.LOADING);
+                String str = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
+                long longExtra = intent.getLongExtra("com.Evvador.popsmoke.PlaylistManager.extra.MAX_AGE_MILLISECS", TimeUnit.DAYS.toMillis(1));
+                if (str == null || "".equals(str)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(str, null);
+                    return;
+                }
+                Playlist playlist = loadPlaylist(str, longExtra);
+                // Checked after loading because CANCEL can arrive on the main thread while
+                // loadPlaylist runs.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(str, null);
+                } else {
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // Assigned before the broadcast so receivers calling
+                            // getCurrentPlaylist get the new playlist.
+                            currentPlaylist = playlist;
+                            intent2.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+                            intent2.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                            return;
+                        }
+                        return;
+                    }
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // Receivers tell why loading gave nothing from this status.
+                    intent3.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+                    this.broadcastManager.sendBroadcast(intent3);
+                    return;
+                }
+                return;
+            } else if ("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND works on the last loaded or expanded playlist. If there is none, it ends
+                // in ERROR_EXPANDING.
+                Playlist sourcePlaylist = Audioplayer_1600154748_ce62613202_PlaylistManager.currentPlaylist;
+                if (sourcePlaylist == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                String str2 = sourcePlaylist.id;
+                // These resource ids default to 0, which getStringArray rejects with
+                // Resources.NotFoundException, so callers must supply all four.
+                int intExtra = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILES_RES_ID", 0);
+                int intExtra2 = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int intExtra3 = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int intExtra4 = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                // From here on, action holds the target file name.
+                action = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
+                // An empty name turns saving off. A null name does not, and savePlaylist then
+                // reports ERROR_SAVING.
+                boolean saveAfterExpanding = !"".equals(action) && intent.getBooleanExtra("com.Evvador.popsmoke.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist playlist2 = null;
+                if (this.cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, sourcePlaylist.id);
+                } else {
+                    Resources resources2 = getResources();
+                    if (resources2 != null) {
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        if (this.expander != null) {
+                            String[] files = resources2.getStringArray(intExtra);
+                            String[] titles = resources2.getStringArray(intExtra2);
+                            String[] descriptions = resources2.getStringArray(intExtra3);
+                            String[] trackTypes = resources2.getStringArray(intExtra4);
+                            Playlist.PlaylistExpander playlistExpander = this.expander;
+                            // carry the source playlist's properties over to the expanded one
+                            playlistExpander.version = sourcePlaylist.version;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.title = sourcePlaylist.title;
+                            playlistExpander.language = sourcePlaylist.language;
+                            playlist2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        }
+                    }
+                }
+                if (this.expander != null && this.expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, str2);
+                } else if (playlist2 != null) {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // Called with the source playlist; currentPlaylist becomes the expanded one
+                    // below.
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    if (playlist2 != null) {
+                        Intent intent4 = new Intent();
+                        intent4.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist2;
+                        intent4.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
+                    // then to SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        savePlaylist(playlist2, action);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, str2);
+                }
+                return;
+            } else if ("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                String stringExtra = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
+                // A null currentPlaylist ends in ERROR_SAVING.
+                savePlaylist(currentPlaylist, stringExtra);
+                return;
+            }
+            // CANCEL is handled in onStartCommand()
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent != null) {
+            // Handled here on the main thread as the intent arrives; onHandleIntent would only see
+            // it after the current job finishes.
+            if ("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+                this.cancelled = true;
+                if (this.loader != null) {
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                }
+                if (this.expander != null) {
+                    this.expander.cancel();
+                }
+                stopSelf();
+            }
+        }
+        // The CANCEL intent is still queued; onHandleIntent matches no branch for it and does
+        // nothing.
+        return super.onStartCommand(intent, i, i2);
+    }
+}
