@@ -1,0 +1,21 @@
+package com.Evvador.popsmoke;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public final class DisplayUtils {
+    /**
+     * True for a screen layout size of large or bigger.
+     */
+    public static boolean isLargeScreen(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * The display width in pixels.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
