@@ -36,9 +36,11 @@ public class AudioCacheService extends Service implements CacheListener
 	
 	// Keep track of when there were changes that need to be saved
 	// - lastChangeTime is the last time anything in the cache were changed
-	// - lastSaveTime is the last time the cache were saved
+	// - lastSaveTime is the start time of the last save that finished
+	// - saveStartTime is when the save in progress started
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	
 	/**
 	 * These are downloads this service entered the foreground for. Each result for a pending or
@@ -203,6 +205,7 @@ public class AudioCacheService extends Service implements CacheListener
 			registerCacheMap(cacheFileName, cache);
 			intent.putExtra("com.Evvador.popsmoke.extra.FILENAME", cacheFileName);
 			savingFileName = cacheFileName;
+			saveStartTime = System.currentTimeMillis();
 			// On Android 8.0 and later, startForegroundService requires the saver to call
 			// startForeground soon after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -222,9 +225,10 @@ public class AudioCacheService extends Service implements CacheListener
 	}
 	
 	/**
-	 * This is true when a status change came after the last acknowledged save. lastSaveTime is set
-	 * when the saver's SAVED broadcast arrives, not when the save starts. For example, a change at
-	 * 1000 and SAVED received at 1200 give false; another change at 1300 gives true again.
+	 * This is true when a status change came after the last acknowledged save started. lastSaveTime
+	 * is set when the saver's SAVED broadcast arrives, to the time the save started. For example, a
+	 * change at 1000, a save started at 1100 and SAVED received at 1200 give false; a change at 1150
+	 * gives true again.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -606,8 +610,11 @@ public class AudioCacheService extends Service implements CacheListener
 								@Override public void onResult(boolean success)
 								{
 									if (success) {
-										cacheMap.setPinned(urlString, false);
-										cacheMap.setState(urlString, CacheItem.Status.READY);
+										// The service may have been destroyed meanwhile
+										if (cacheMap != null) {
+											cacheMap.setPinned(urlString, false);
+											cacheMap.setState(urlString, CacheItem.Status.READY);
+										}
 										broadcastDeleted(urlString, path);
 									}
 									else {
@@ -647,10 +654,6 @@ public class AudioCacheService extends Service implements CacheListener
 			return true;
 		}
 		
-		// This happens before the cache and connectivity checks below, so it also covers calls
-		// that return without starting a download. Every call past the pending check adds one to
-		// activeDownloads.
-		startDownloadForeground(getNotificationBuilder().setContentText("").build()); // Initialized w/no text
 		if (cacheMap != null && urlString != null && urlString.length() > 0) {
 			// Do we have the file already?
 			if (!overwrite && cacheMap.isCached(urlString)) {
@@ -665,6 +668,8 @@ public class AudioCacheService extends Service implements CacheListener
 			
 			// Check if we have connectivity first
 			if (ConnectivityChecker.isConnected()) {
+				// Only a download that starts adds one to activeDownloads
+				startDownloadForeground(getNotificationBuilder().setContentText("").build()); // Initialized w/no text
 				cacheMap.setState(urlString, CacheItem.Status.QUEUED);
 				File cacheDir = new File(cacheMap.getCachePath());
 				cacheDir.mkdirs();
@@ -945,7 +950,8 @@ public class AudioCacheService extends Service implements CacheListener
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.Evvador.popsmoke.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.Evvador.popsmoke.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.Evvador.popsmoke.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.Evvador.popsmoke.extra.FILE", urlString);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -983,8 +989,8 @@ public class AudioCacheService extends Service implements CacheListener
 			if ("com.Evvador.popsmoke.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String savedName = intent.getStringExtra("com.Evvador.popsmoke.extra.FILENAME");
 				if (savedName != null && savedName.equals(savingFileName)) {
-					// Everything changed up to now counts as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// Everything changed before the save started counts as saved.
+					lastSaveTime = saveStartTime;
 					
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.Evvador.popsmoke.AudioCache.broadcast.SAVED");
@@ -1099,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheListener
 						return;
 					}
 					// Without merging, only a load of the current cache name is applied. A LOADED
-					// result for any other name is dropped here.
+					// result for any other name is only registered, and it ends that load.
 					if (loadedName.equals(currentCacheName)) {
 						// Merge the loaded cache with the in-memory cache
 						switchCache(loadedName, true);
@@ -1112,6 +1118,9 @@ public class AudioCacheService extends Service implements CacheListener
 						
 						loadingFileName = "";
 						return;
+					}
+					if (loadedName.equals(loadingFileName)) {
+						loadingFileName = "";
 					}
 				}
 				return;

@@ -68,6 +68,8 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(playlistStatus);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -314,9 +316,8 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                     broadcastError(null, str2);
                 } else if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the source playlist; currentPlaylist becomes the expanded one
-                    // below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Called with the expanded playlist, which becomes currentPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -71,11 +71,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int i2 = i;
             int i3 = Integer.MAX_VALUE;
             int i4 = Integer.MAX_VALUE;
-            // try up to nine column counts, stop once the column width moves away from the target
-            for (int i5 = 0; i5 < 9; i5++) {
+            // try column counts from 1 up to i + 8, stop once the column width moves away from the
+            // target
+            for (int i5 = 1 - i; i5 < 9; i5++) {
                 // For example, with a 1200 screen width and i = 3, the target is 400. For a view
-                // 1000 wide: 3 columns give 333 (off by 67), 4 give 250 (off by 150, worse than
-                // before), so the loop stops and returns 3.
+                // 1000 wide: 1 column gives 1000 (off by 600), 2 give 500 (off by 100), 3 give 333
+                // (off by 67), 4 give 250 (off by 150, worse than before), so the loop stops and
+                // returns 3.
                 int abs = Math.abs((width / (i + i5)) - f);
                 if (abs < i4) {
                     i2 = i + i5;

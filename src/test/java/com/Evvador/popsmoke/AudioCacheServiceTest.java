@@ -2,6 +2,7 @@ package com.Evvador.popsmoke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, received("ALREADY_IN_CACHE").get(0).getStringExtra("com.Evvador.popsmoke.extra.TO_PATH"));
         assertNull(shadowOf(application).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -185,6 +187,13 @@ public class AudioCacheServiceTest {
         assertFalse(service.getCacheItem("http://host/gone.mp3").pinned);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received("DELETED").size());
+
+        // A delete that ends after the service is destroyed is still reported
+        Files.write(file.toPath(), TRACK);
+        assertTrue(service.deleteCachedFile("http://host/delete.mp3"));
+        controllers.remove(0).destroy();
+        Host.idleUntil(() -> received("DELETED").size() == 2);
+        assertEquals(2, received("DELETED").size());
     }
 
     @Test
@@ -210,6 +219,15 @@ public class AudioCacheServiceTest {
         assertEquals("/music/a.mp3", item.path);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(item.pinned);
+
+        // A cache that is not current is only registered, and it can be loaded again
+        reloaded.switchCache("other.cache", false);
+        Host.runStartedServices();
+        Intent load = new Intent("com.Evvador.popsmoke.AudioCache.action.LOAD_CACHE").putExtra("com.Evvador.popsmoke.extra.FILENAME", "songs.cache");
+        reloaded.onStartCommand(load, 0, 1);
+        Host.runStartedServices();
+        reloaded.onStartCommand(load, 0, 2);
+        assertNotNull(shadowOf(application).getNextStartedService());
     }
 
     @Test

@@ -35,7 +35,8 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void largeScreenPicksTheColumnsClosestToTheScreenWideWidth() {
-        // The 960 px screen gives a 320 px target column; 2000 / 6 = 333 comes closest.
+        // The 960 px screen gives a 320 px target column; 2000 / 6 = 333 comes closest, and 700 / 2 = 350.
         assertEquals(6, spanCountAtWidth(2000));
+        assertEquals(2, spanCountAtWidth(700));
     }
 }

@@ -130,6 +130,7 @@ public class PlaylistManagerTest {
         last("PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audioplayer_1600154748_ce62613202_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         String[] files = application.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
