@@ -33,9 +33,9 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
         super("Audioplayer_1600154748_ce62613202_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.LOAD", null, context, Audioplayer_1600154748_ce62613202_PlaylistManager.class);
-        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 makes loadPlaylist accept a saved playlist of any age. Without this
         // extra, onHandleIntent falls back to one day.
         intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -46,22 +46,22 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
      * Returns the playlist only if the load was not cancelled, did not fail and is young enough;
      * otherwise returns null. Sets STALE, NOT_FOUND or ERROR_LOADING for those outcomes.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled()) {
                     if (!(this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
-                        // Age is now minus the loader's timestamp. For example, with j =
-                        // 86,400,000 (one day) and a save two hours ago, age is 7,200,000, so the
-                        // result is FRESH. A timestamp in the future gives a negative age, which
-                        // is STALE unless j <= 0.
-                        long max = currentTimeMillis - this.loader.timestamp;
-                        if (j <= 0 || (max >= 0 && max <= j)) {
+                        // Age is now minus the loader's timestamp. For example, with maxAgeMillis
+                        // = 86,400,000 (one day) and a save two hours ago, age is 7,200,000, so
+                        // the result is FRESH. A timestamp in the future gives a negative age,
+                        // which is STALE unless maxAgeMillis <= 0.
+                        long age = currentTimeMillis - this.loader.timestamp;
+                        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                             playlist = new Playlist(this.loader, this, (byte) 0);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -85,7 +85,7 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // This file name and mode must match saveStatus, or reads and writes go to different
         // preference files.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.UNKNOWN;
         }
@@ -106,11 +106,11 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         try {
             // A null playlist or a null or empty file name ends in ERROR_SAVING plus an error
             // broadcast.
-            if (playlist != null && str != null && !"".equals(str)) {
+            if (playlist != null && fileName != null && !"".equals(fileName)) {
                 setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader != null) {
@@ -118,19 +118,19 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                     if (false) {
                         throw (IOException) null;
                     }
-                    this.loader.save(this, str);
+                    this.loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(str);
+                    broadcastPlaylistSaved(fileName);
                     return;
                 }
                 return;
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -144,35 +144,35 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -227,42 +227,42 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                 // Persisted before the file name check, so isLoadingOrExpanding already reports
                 // true while the request is validated.
                 setStatus(PlaylistStatus.LOADING);
-                String str = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.Evvador.popsmoke.PlaylistManager.extra.MAX_AGE_MILLISECS", TimeUnit.DAYS.toMillis(1));
-                if (str == null || "".equals(str)) {
+                String fileName = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.Evvador.popsmoke.PlaylistManager.extra.MAX_AGE_MILLISECS", TimeUnit.DAYS.toMillis(1));
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(str, longExtra);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Checked after loading because CANCEL can arrive on the main thread while
                 // loadPlaylist runs.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(fileName, null);
                 } else {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Assigned before the broadcast so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
-                            intent2.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         return;
                     }
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Receivers tell why loading gave nothing from this status.
-                    intent3.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", str);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 return;
@@ -276,71 +276,70 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String str2 = sourcePlaylist.id;
+                String sourceId = sourcePlaylist.id;
                 // These resource ids default to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so callers must supply all four.
-                int intExtra = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                // From here on, action holds the target file name.
-                action = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String targetFileName = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
                 // An empty name turns saving off. A null name does not, and savePlaylist then
                 // reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(action) && intent.getBooleanExtra("com.Evvador.popsmoke.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist playlist2 = null;
+                boolean saveAfterExpanding = !"".equals(targetFileName) && intent.getBooleanExtra("com.Evvador.popsmoke.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                 } else {
-                    Resources resources2 = getResources();
-                    if (resources2 != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.expander != null) {
-                            String[] files = resources2.getStringArray(intExtra);
-                            String[] titles = resources2.getStringArray(intExtra2);
-                            String[] descriptions = resources2.getStringArray(intExtra3);
-                            String[] trackTypes = resources2.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // carry the source playlist's properties over to the expanded one
                             playlistExpander.version = sourcePlaylist.version;
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.title = sourcePlaylist.title;
                             playlistExpander.language = sourcePlaylist.language;
-                            playlist2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str2);
-                } else if (playlist2 != null) {
+                    broadcastError(null, sourceId);
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Called with the expanded playlist, which becomes currentPlaylist below.
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist2;
-                        intent4.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist2, action);
+                        savePlaylist(expandedPlaylist, targetFileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, sourceId);
                 }
                 return;
             } else if ("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String stringExtra = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
                 // A null currentPlaylist ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, stringExtra);
+                savePlaylist(currentPlaylist, fileName);
                 return;
             }
             // CANCEL is handled in onStartCommand()
@@ -348,7 +347,7 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Handled here on the main thread as the intent arrives; onHandleIntent would only see
             // it after the current job finishes.
@@ -365,6 +364,6 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
         }
         // The CANCEL intent is still queued; onHandleIntent matches no branch for it and does
         // nothing.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
