@@ -48,36 +48,33 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (!this.loader.isCancelled()) {
-                    if (!(this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
-                        // Age is now minus the loader's timestamp. For example, with maxAgeMillis
-                        // = 86,400,000 (one day) and a save two hours ago, age is 7,200,000, so
-                        // the result is FRESH. A timestamp in the future gives a negative age,
-                        // which is STALE unless maxAgeMillis <= 0.
-                        long age = currentTimeMillis - this.loader.timestamp;
-                        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                            playlist = new Playlist(this.loader, this, (byte) 0);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        } else {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            if (!this.loader.isCancelled()) {
+                if (this.loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    // Age is now minus the loader's timestamp. For example, with maxAgeMillis =
+                    // 86,400,000 (one day) and a save two hours ago, age is 7,200,000, so the
+                    // result is FRESH. A timestamp in the future gives a negative age, which
+                    // is STALE unless maxAgeMillis <= 0.
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                        playlist = new Playlist(this.loader, this, (byte) 0);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(playlistStatus);
+                        setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                setStatus(playlistStatus);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -107,31 +104,18 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
-        try {
-            // A null playlist or a null or empty file name ends in ERROR_SAVING plus an error
-            // broadcast.
-            if (playlist != null && fileName != null && !"".equals(fileName)) {
-                setStatus(PlaylistStatus.SAVING);
-                this.loader = new Playlist.PlaylistLoader(playlist);
-                if (this.loader != null) {
-                    // keeps the IOException handler below reachable for the compiler
-                    if (false) {
-                        throw (IOException) null;
-                    }
-                    this.loader.save(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                    return;
-                }
-                return;
-            }
-            setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, null);
-        } catch (IOException e) {
-            e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, null);
+        // A null playlist or a null or empty file name ends in ERROR_SAVING plus an error
+        // broadcast.
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
+            setStatus(PlaylistStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader.save(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(fileName);
+            return;
         }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -147,7 +131,7 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -166,7 +150,7 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
@@ -240,43 +224,35 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
+                } else if (playlist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast so receivers calling
+                    // getCurrentPlaylist get the new playlist.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
-                    if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // Assigned before the broadcast so receivers calling
-                            // getCurrentPlaylist get the new playlist.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
-                            loadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);
-                            return;
-                        }
-                        return;
-                    }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers tell why loading gave nothing from this status.
                     notLoadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
-                    return;
                 }
-                return;
             } else if ("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the last loaded or expanded playlist. If there is none, it ends
                 // in ERROR_EXPANDING.
-                Playlist sourcePlaylist = Audioplayer_1600154748_ce62613202_PlaylistManager.currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String sourceId = sourcePlaylist.id;
                 // These resource ids default to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so callers must supply all four.
                 int filesResId = intent.getIntExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -295,36 +271,31 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                        if (this.expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            // carry the source playlist's properties over to the expanded one
-                            playlistExpander.version = sourcePlaylist.version;
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.title = sourcePlaylist.title;
-                            playlistExpander.language = sourcePlaylist.language;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // carry the source playlist's properties over to the expanded one
+                        this.expander.version = sourcePlaylist.version;
+                        this.expander.description = sourcePlaylist.description;
+                        this.expander.title = sourcePlaylist.title;
+                        this.expander.language = sourcePlaylist.language;
+                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourceId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Called with the expanded playlist, which becomes currentPlaylist below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.Evvador.popsmoke.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -332,15 +303,13 @@ public class Audioplayer_1600154748_ce62613202_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, sourceId);
+                    broadcastError(null, sourcePlaylist.id);
                 }
-                return;
             } else if ("com.Evvador.popsmoke.Audioplayer_1600154748_ce62613202.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String fileName = intent.getStringExtra("com.Evvador.popsmoke.PlaylistManager.extra.FILENAME");
                 // A null currentPlaylist ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, fileName);
-                return;
             }
             // CANCEL is handled in onStartCommand()
         }
