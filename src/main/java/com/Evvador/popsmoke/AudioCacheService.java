@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements CacheListener
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentCacheName, cacheMap);
 		}
 	}
